@@ -1,0 +1,8 @@
+package com.qualarel.simplefilebrowser;
+
+public final class R
+{
+	private R()
+	{
+	}
+}
