@@ -18,6 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,7 @@ public class SymedorMicTest
 		@Implementation
 		protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking)
 		{
-			java.util.Arrays.fill(data, offset, offset + size, Short.MIN_VALUE);
+			Arrays.fill(data, offset, offset + size, Short.MIN_VALUE);
 			sleep(10);
 
 			return size;
