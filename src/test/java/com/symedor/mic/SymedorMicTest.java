@@ -189,7 +189,8 @@ public class SymedorMicTest
 		mic.start(MIC);
 		waitFor(() -> mic.getState() == 2);
 		assertEquals(AudioRecord.ERROR_INVALID_OPERATION, mic.getErrorCode());
-		assertFalse(readerAlive());
+		// The thread sets state 2 just before it returns, so its end may come a moment later.
+		waitFor(() -> !readerAlive());
 
 		assertTrue(mic.start(MIC));
 		assertEquals(1, mic.getState());
