@@ -114,23 +114,23 @@ public final class SymedorMic
 				return 0;
 			}
 			// Capped at TRANSFER_SAMPLES because the direct buffer holds only 9600 floats.
-			int w = Math.min(Math.min(avail, maxSamples), TRANSFER_SAMPLES);
+			int count = Math.min(Math.min(avail, maxSamples), TRANSFER_SAMPLES);
 
 			((Buffer) transferFloats).clear();
 
-			// The ring may wrap. Example: ringRead%48000=47900 and w=300 copies 100 samples from
-			// the end, then 200 from index 0.
+			// The ring may wrap. Example: ringRead%48000=47900 and count=300 copies 100 samples
+			// from the end, then 200 from index 0.
 			int start = (int)(ringRead % RING_SAMPLES);
-			int first = Math.min(w, RING_SAMPLES - start);
+			int first = Math.min(count, RING_SAMPLES - start);
 			transferFloats.put(ring, start, first);
 
-			if (w > first)
+			if (count > first)
 			{
-				transferFloats.put(ring, 0, w - first);
+				transferFloats.put(ring, 0, count - first);
 			}
-			ringRead += w;
+			ringRead += count;
 
-			return w;
+			return count;
 		}
 	}
 
