@@ -39,7 +39,7 @@ public final class SymedorMic
 	private static final int CHUNK_SAMPLES = 480;
 
 	/** Ring capacity (= 1 s @ 48 kHz); oldest samples are dropped on overflow. */
-	private static final int RING_SAMPLES = 48000;
+	private static final int RING_SAMPLES = SAMPLE_RATE;
 
 	private static final int ERR_INIT = -100;          // AudioRecord failed to initialize
 	private static final int ERR_NOT_RECORDING = -101; // startRecording() didn't enter RECORDING state
